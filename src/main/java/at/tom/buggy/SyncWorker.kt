@@ -32,7 +32,7 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
                         source = item.getString("source"),
                         note = item.optString("note", null),
                         verified = if (item.has("verified")) item.getBoolean("verified") else null,
-                        startTimeIso = item.optString("start_time", null),
+                        startIso = item.optString("start_time", null),
                         driverName = item.optString("driver_name", null),
                     )
                     "end" -> api.endSession(item.getString("user"))
