@@ -65,7 +65,7 @@ parse_r() {  # prints "type name value" for every int field of an R.java (stylea
     /^[ \t]*(public[ \t]+|static[ \t]+|final[ \t]+)*class[ \t]+[A-Za-z_]/ {
       s=$0; sub(/.*class[ \t]+/, "", s); sub(/[^A-Za-z0-9_].*/, "", s); t=s; next }
     /^[ \t]*(public[ \t]+|static[ \t]+|final[ \t]+)*int[ \t]+[A-Za-z_][A-Za-z0-9_]*[ \t]*=/ {
-      s=$0; sub(/^[^=]*int[ \t]+/, "", s); n=s; sub(/[ \t]*=.*/, "", n)
+      s=$0; sub(/^([^=]*[ \t])?int[ \t]+/, "", s); n=s; sub(/[ \t]*=.*/, "", n)
       v=s; sub(/^[^=]*=[ \t]*/, "", v); sub(/[ \t]*;.*/, "", v)
       if (t != "styleable") print t, n, v }' "$1" |
   while read -r t n v; do printf '%s %s 0x%08x\n' "$t" "$n" "$((v))"; done
