@@ -56,9 +56,10 @@ object LocationReporter {
       .setDurationMillis(15_000)
       .setMaxUpdateAgeMillis(60_000)
       .apply {
-        // Granularity is only set from API 31 on, where coarse-only grants can be distinguished.
+        // Granularity is only set from API 31 on, where coarse-only grants can be distinguished; it
+        // follows the granted permission, so a coarse-only grant gets a coarse fix.
         if (Build.VERSION.SDK_INT >= 31) {
-          setGranularity(Granularity.GRANULARITY_FINE)
+          setGranularity(Granularity.GRANULARITY_PERMISSION_LEVEL)
         }
       }
       .build()

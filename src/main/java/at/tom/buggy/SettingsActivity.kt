@@ -352,10 +352,10 @@ class SettingsActivity : AppCompatActivity() {
             .setTitle(R.string.tracker_delete_confirm)
             .setItems(names.toTypedArray()) { _, which ->
                 lifecycleScope.launch {
-                    withContext(Dispatchers.IO) {
-                        try { ApiClient(this@SettingsActivity).deleteTracker(ids[which]) } catch (e: Exception) {}
+                    val ok = withContext(Dispatchers.IO) {
+                        try { ApiClient(this@SettingsActivity).deleteTracker(ids[which]); true } catch (e: Exception) { false }
                     }
-                    Toast.makeText(this@SettingsActivity, R.string.tracker_deleted, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@SettingsActivity, if (ok) R.string.tracker_deleted else R.string.toast_conn_fail, Toast.LENGTH_SHORT).show()
                     // The summary is reloaded after each change so the settings page reflects the
                     // server state.
                     loadTrackerSummary()
@@ -367,9 +367,10 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun setActive(id: String) {
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) {
-                try { ApiClient(this@SettingsActivity).setActiveTracker(id) } catch (e: Exception) {}
+            val ok = withContext(Dispatchers.IO) {
+                try { ApiClient(this@SettingsActivity).setActiveTracker(id); true } catch (e: Exception) { false }
             }
+            if (!ok) Toast.makeText(this@SettingsActivity, R.string.toast_conn_fail, Toast.LENGTH_SHORT).show()
             loadTrackerSummary()
         }
     }

@@ -123,8 +123,9 @@ object SyncManager {
 
     /**
      * Read-modify-write of the whole array. Entries keep insertion order, and the worker replays
-     * them in that order.
+     * them in that order. Synchronized with the worker's rewrite of the queue.
      */
+    @Synchronized
     private fun addToQueue(ctx: Context, item: JSONObject) {
         val sp = Prefs.get(ctx)
         val arr = JSONArray(sp.getString(QUEUE_KEY, "[]"))

@@ -21,8 +21,7 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
 
         val q = SyncManager.queue(ctx)
         val remaining = JSONArray()
-        // An IOException on one entry does not stop the loop, so later entries are still attempted
-        // even when an earlier one is kept.
+        // An IOException on one entry ends the pass, so no later entry is sent ahead of a kept one.
         for (i in 0 until q.length()) {
             val item = q.getJSONObject(i)
             try {
@@ -65,18 +64,25 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
                 // sondern verworfen.
                 Log.w("BuggySync", "Item verworfen (HTTP ${e.code}): $item")
             } catch (e: IOException) {
-                // Kept entries retain their relative order. Exceptions other than
+                // This and every later entry stay, in their order. Exceptions other than
                 // PermanentApiException and IOException are not caught here and end the run
                 // without rewriting the queue.
-                remaining.put(item) // bleibt in der Queue, wird nochmal versucht
+                for (j in i until q.length()) remaining.put(q.getJSONObject(j)) // bleiben in der Queue, werden nochmal versucht
+                break
             }
         }
-        // The stored queue is rewritten with only the kept entries, so successful and permanently
-        // rejected ones are removed.
-        SyncManager.setQueue(ctx, remaining)
+        // Entries enqueued during the pass have their own run appended after this one.
+        val done = remaining.length() == 0
+        // The stored queue is rewritten with the kept entries and those enqueued during the pass, so
+        // successful and permanently rejected ones are removed.
+        synchronized(SyncManager) {
+            val now = SyncManager.queue(ctx)
+            for (j in q.length() until now.length()) remaining.put(now.getJSONObject(j))
+            SyncManager.setQueue(ctx, remaining)
+        }
         // Set after every completed pass, even if some entries remain.
         Prefs.get(ctx).edit().putLong(Prefs.KEY_LAST_SYNC, System.currentTimeMillis()).apply()
         // retry() uses the exponential backoff from scheduleWork.
-        return if (remaining.length() == 0) Result.success() else Result.retry()
+        return if (done) Result.success() else Result.retry()
     }
 }

@@ -6,10 +6,13 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.os.Looper
 import at.tom.buggy.bluetooth.BluetoothWatchService
+import com.google.android.gms.location.CurrentLocationRequest
 import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.Granularity
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.Tasks
 import java.lang.reflect.Proxy
@@ -27,7 +30,10 @@ import org.robolectric.annotation.Implements
 @Config(shadows = [BluetoothWatchServiceTest.ShadowLocationServices::class], instrumentedPackages = ["com.google.android.gms.location"])
 class BluetoothWatchServiceTest {
 
-    /** Stands in for the device's fused location service only: its client answers with [fix]. */
+    /**
+     * Stands in for the device's fused location service only: its client answers with [fix], and
+     * refuses a request for fine granularity without the fine permission, as the service does.
+     */
     @Implements(LocationServices::class)
     class ShadowLocationServices {
         companion object {
@@ -36,7 +42,10 @@ class BluetoothWatchServiceTest {
             @JvmStatic
             @Implementation
             fun getFusedLocationProviderClient(ctx: Context): FusedLocationProviderClient =
-                Proxy.newProxyInstance(ctx.classLoader, arrayOf(FusedLocationProviderClient::class.java)) { _, method, _ ->
+                Proxy.newProxyInstance(ctx.classLoader, arrayOf(FusedLocationProviderClient::class.java)) { _, method, args ->
+                    if ((args?.firstOrNull() as? CurrentLocationRequest)?.granularity == Granularity.GRANULARITY_FINE &&
+                        ctx.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    ) throw SecurityException("fine location not granted")
                     if (method.name == "getCurrentLocation" || method.name == "getLastLocation") Tasks.forResult(fix) else null
                 } as FusedLocationProviderClient
         }
@@ -79,5 +88,13 @@ class BluetoothWatchServiceTest {
         send(BluetoothDevice.ACTION_ACL_DISCONNECTED)
         idleUntil { queueTypes(ctx) == listOf("end", "end", "location") }
         assertEquals("48.2 16.4 alex bluetooth", lastQueued(ctx).run { "${getDouble("lat")} ${getDouble("lon")} ${getString("user")} ${getString("source")}" })
+    }
+
+    @Test
+    fun disconnectWithOnlyApproximateLocationStillQueuesThePosition() {
+        val ctx = watch()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        send(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+        idleUntil { queueTypes(ctx) == listOf("end", "location") }
     }
 }

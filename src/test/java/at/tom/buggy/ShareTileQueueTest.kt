@@ -6,6 +6,7 @@ import android.service.quicksettings.Tile
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import at.tom.buggy.tile.DriverTileService
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -124,16 +125,28 @@ class ShareTileQueueTest {
     }
 
     @Test
-    fun clientErrorsDropEntriesServerErrorsKeepThem() {
+    fun clientErrorsDropEntriesServerErrorsKeepThemWithAllLaterOnes() {
         fake.on("POST /api/session/end", "{}", 409)
-        fake.on("POST /api/session/undo", "{}", 503)
         fake.on("POST /api/session/start", "{}", 429)
         val ctx = fake.configure()
         SyncManager.enqueueEnd(ctx, "alex")
-        SyncManager.enqueueUndo(ctx, "alex")
+        SyncManager.enqueueStart(ctx, "alex", "manual")
+        SyncManager.enqueueUndo(ctx, "alex") // sent now, it would get a 404 and be dropped
+        networkUp(ctx)
+        fake.next("/api/session/start")
+        idleUntil { queueTypes(ctx) == listOf("start", "undo") }
+    }
+
+    @Test
+    fun entryQueuedWhileAPassRunsIsKeptAndSent() {
+        fake.on("POST /api/session/start", "{}").setHeadersDelay(500, TimeUnit.MILLISECONDS)
+        fake.on("POST /api/session/end", "{}")
+        val ctx = fake.configure()
         SyncManager.enqueueStart(ctx, "alex", "manual")
         networkUp(ctx)
         fake.next("/api/session/start")
-        idleUntil { queueTypes(ctx) == listOf("undo", "start") }
+        SyncManager.enqueueEnd(ctx, "alex")
+        fake.next("/api/session/end")
+        idleUntil { SyncManager.queue(ctx).length() == 0 }
     }
 }
