@@ -77,7 +77,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     /** Opens the geo: position in a map app; called by HomeActivityClickListener. */
-    fun showYmOverview(view: View, lat: Double, lng: Double) {
+    fun openInMapApp(view: View, lat: Double, lng: Double) {
         try {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:$lat,$lng?q=$lat,$lng")))
         } catch (e: ActivityNotFoundException) {

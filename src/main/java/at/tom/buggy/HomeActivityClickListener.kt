@@ -11,6 +11,6 @@ internal class HomeActivityClickListener(
   private val lng: Double
 ) : View.OnClickListener {
   override fun onClick(view: View) {
-    activity.showYmOverview(view, lat, lng)
+    activity.openInMapApp(view, lat, lng)
   }
 }
