@@ -50,13 +50,13 @@ class SettingsActivity : AppCompatActivity() {
         // A blank stored URL is shown as the example server address, so the field is never empty
         // on first start.
         binding.etServerUrl.setText(Prefs.serverUrl(this).ifBlank { "https://server.example" })
-        binding.etApiKey.setText(sp.getString("api_key", ""))
-        binding.etBuggyMac.setText(sp.getString("buggy_mac", ""))
-        binding.etBuggyName.setText(sp.getString("buggy_name", ""))
-        binding.swAuto.isChecked = sp.getBoolean("auto_enabled", true)
+        binding.etApiKey.setText(sp.getString(Prefs.KEY_API_KEY, ""))
+        binding.etBuggyMac.setText(sp.getString(Prefs.KEY_BUGGY_MAC, ""))
+        binding.etBuggyName.setText(sp.getString(Prefs.KEY_BUGGY_NAME, ""))
+        binding.swAuto.isChecked = sp.getBoolean(Prefs.KEY_AUTO_ENABLED, true)
         // Only "alex" and "sam" map to a radio button. A missing or unknown value leaves both
         // unchecked, so save() asks for a pick.
-        when (sp.getString("me_user", null)) {
+        when (sp.getString(Prefs.KEY_ME, null)) {
             "alex" -> binding.rbTom.isChecked = true
             "sam" -> binding.rbTobi.isChecked = true
         }
@@ -128,12 +128,12 @@ class SettingsActivity : AppCompatActivity() {
             }
         }
         Prefs.get(this).edit()
-            .putString("server_url", binding.etServerUrl.text.toString().trim())
-            .putString("api_key", binding.etApiKey.text.toString().trim())
-            .putString("buggy_mac", binding.etBuggyMac.text.toString().trim().uppercase())
-            .putString("buggy_name", binding.etBuggyName.text.toString().trim())
-            .putString("me_user", me)
-            .putBoolean("auto_enabled", binding.swAuto.isChecked)
+            .putString(Prefs.KEY_SERVER_URL, binding.etServerUrl.text.toString().trim())
+            .putString(Prefs.KEY_API_KEY, binding.etApiKey.text.toString().trim())
+            .putString(Prefs.KEY_BUGGY_MAC, binding.etBuggyMac.text.toString().trim().uppercase())
+            .putString(Prefs.KEY_BUGGY_NAME, binding.etBuggyName.text.toString().trim())
+            .putString(Prefs.KEY_ME, me)
+            .putBoolean(Prefs.KEY_AUTO_ENABLED, binding.swAuto.isChecked)
             .apply()
         Toast.makeText(this, R.string.toast_saved, Toast.LENGTH_SHORT).show()
         // When the system still applies battery optimization, return skips finish() so the dialog
@@ -380,8 +380,8 @@ class SettingsActivity : AppCompatActivity() {
         val key = binding.etApiKey.text.toString().trim()
         // Eingetragene Werte speichern, damit der Test gegen sie läuft
         Prefs.get(this).edit()
-            .putString("server_url", url)
-            .putString("api_key", key)
+            .putString(Prefs.KEY_SERVER_URL, url)
+            .putString(Prefs.KEY_API_KEY, key)
             .apply()
         // The network call must not run on the main thread. The result is passed back with
         // runOnUiThread because a Toast needs the UI thread.
