@@ -58,7 +58,7 @@ object LocationReporter {
       .apply {
         // Granularity is only set from API 31 on, where coarse-only grants can be distinguished; it
         // follows the granted permission, so a coarse-only grant gets a coarse fix.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           setGranularity(Granularity.GRANULARITY_PERMISSION_LEVEL)
         }
       }
